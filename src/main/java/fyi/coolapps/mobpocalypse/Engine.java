@@ -81,8 +81,8 @@ final class Engine {
      */
     private EventRun run;
     /**
-     * Counts server ticks for tick(). Its remainders spread sweeping and re-planning out over
-     * time.
+     * Counts the calls of tick(), one a second. Its remainders spread sweeping and re-planning out
+     * over time.
      */
     private int ticks;
 
@@ -295,7 +295,7 @@ final class Engine {
             }
         }
         plugin.data().touch();
-        // If no rule fires, nothing is planned, and tick() retries every 30 ticks.
+        // If no rule fires, nothing is planned, and tick() retries every 30 seconds.
         if (best == null) return;
 
         // Still the same: same instant, same rule and the event still allowed.
@@ -355,12 +355,12 @@ final class Engine {
         return next.at > 0 ? events.get(next.event) : null;
     }
 
-    // ---------- the heartbeat (every tick) ----------
+    // ---------- the heartbeat (once a second) ----------
 
     void tick() {
         ticks++;
-        // At 20 ticks a second, remainder 10 runs sweep() once every 20 ticks.
-        if (ticks % 20 == 10) plugin.sweep();   // once a second
+        // Called once a second, remainder 10 runs sweep() once every 20 seconds.
+        if (ticks % 20 == 10) plugin.sweep();   // every 20 seconds
         // While an event runs, scheduling, countdowns and reminders all pause, and only the run is
         // ticked.
         if (run != null) {
@@ -369,10 +369,10 @@ final class Engine {
         }
         Data.Next next = plugin.data().next;
         // A missing, unusable or misplaced plan is re-planned: at once if one was set, otherwise
-        // only every 30 ticks.
+        // only every 30 seconds.
         if (next.at == 0 || !usable(events.get(next.event)) || !placeOk(next.place)) {
             if (ticks % 30 == 1 || next.at != 0) plan();
-            // If still nothing is planned, it waits for a later tick.
+            // If still nothing is planned, it waits for a later second.
             if (next.at == 0) return;
         }
 

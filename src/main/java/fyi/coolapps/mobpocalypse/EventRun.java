@@ -172,7 +172,7 @@ final class EventRun {
     private int wave = 1;
 
     /**
-     * Ticks since this object was made. It drives the 30-tick save and the stuck timing, and
+     * Seconds since this object was made. It drives the 30-second save and the stuck timing, and
      * starts again from zero after a resume.
      */
     private int seconds;
@@ -448,7 +448,7 @@ final class EventRun {
 
         show(players);
 
-        // A snapshot is saved every 30 ticks so a crash loses at most that much progress.
+        // A snapshot is saved every 30 seconds so a crash loses at most that much progress.
         if (seconds % 30 == 0) save();
     }
 
