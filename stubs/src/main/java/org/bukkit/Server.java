@@ -88,6 +88,14 @@ public class Server {
         // "[console] [Name] text": both through this server's sink.
         this.console = new ConsoleCommandSender(this::print);
         PluginManager.setOutput(this::print);
+        // The PlaceholderAPI stand-in comes with this server: it is listed as an enabled plugin.
+        pluginManager.addPlugin(new Plugin() {
+            public String getName() { return "PlaceholderAPI"; }
+            public boolean isEnabled() { return true; }
+            public File getDataFolder() { return new File(pluginsFolder, "PlaceholderAPI"); }
+            public java.util.logging.Logger getLogger() { return PluginManager.serverLogger(); }
+            public org.bukkit.plugin.PluginDescriptionFile getDescription() { return null; }
+        });
         Bukkit.setServer(this);
     }
 
