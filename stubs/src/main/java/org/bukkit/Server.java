@@ -187,10 +187,18 @@ public class Server {
 
     // ---------------------------------------------------------------- time
 
-    /** One server tick: the scheduler's due tasks, then burning entities count down. */
+    /** One server tick: the scheduler's due tasks, then burning entities take afterburn and count down. */
     public void tick() {
         scheduler.tick();
-        for (World w : new ArrayList<>(worlds.values())) w.tick();
+        for (World w : new ArrayList<>(worlds.values())) {
+            for (Entity e : w.getEntities()) {
+                // A burning living entity takes one afterburn damage a second.
+                if (e instanceof LivingEntity l && !l.isDead() && l.getFireTicks() > 0 && l.getFireTicks() % 20 == 0) {
+                    damage(new EntityDamageEvent(l, EntityDamageEvent.DamageCause.FIRE_TICK, 1));
+                }
+            }
+            w.tick();
+        }
     }
 
     /** Several ticks (20 make a second). */
