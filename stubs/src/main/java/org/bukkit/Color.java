@@ -29,18 +29,6 @@ public final class Color {
         return fromRGB((rgb >> 16) & 255, (rgb >> 8) & 255, rgb & 255);
     }
 
-    public int getRed() {
-        return red;
-    }
-
-    public int getGreen() {
-        return green;
-    }
-
-    public int getBlue() {
-        return blue;
-    }
-
     /** The colour packed as 0xRRGGBB. */
     public int asRGB() {
         return (red << 16) | (green << 8) | blue;

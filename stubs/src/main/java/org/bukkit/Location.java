@@ -28,14 +28,9 @@ public class Location implements Cloneable {
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
-    public void setX(double x) { this.x = x; }
-    public void setY(double y) { this.y = y; }
-    public void setZ(double z) { this.z = z; }
 
     public float getYaw() { return yaw; }
     public float getPitch() { return pitch; }
-    public void setYaw(float yaw) { this.yaw = yaw; }
-    public void setPitch(float pitch) { this.pitch = pitch; }
 
     /** The block coordinate: the floor, so -0.3 lies in block -1. */
     public int getBlockX() { return (int) Math.floor(x); }
@@ -59,10 +54,6 @@ public class Location implements Cloneable {
         return add(other.x, other.y, other.z);
     }
 
-    public Location subtract(double dx, double dy, double dz) {
-        return add(-dx, -dy, -dz);
-    }
-
     /** Squared distance; both locations must be in the same world. */
     public double distanceSquared(Location o) {
         if (o == null) throw new IllegalArgumentException("no location to measure to");
@@ -73,10 +64,6 @@ public class Location implements Cloneable {
         }
         double dx = x - o.x, dy = y - o.y, dz = z - o.z;
         return dx * dx + dy * dy + dz * dz;
-    }
-
-    public double distance(Location o) {
-        return Math.sqrt(distanceSquared(o));
     }
 
     @Override

@@ -106,8 +106,6 @@ public class Server {
         this.output = sink == null ? line -> { } : sink;
     }
 
-    public Consumer<String> getOutput() { return output; }
-
     /** Prints one raw line. */
     public synchronized void print(String line) {
         output.accept(line);
@@ -137,10 +135,6 @@ public class Server {
 
     public ConsoleCommandSender getConsoleSender() { return console; }
 
-    public File getWorkingFolder() { return folder; }
-
-    public File getPluginsFolder() { return pluginsFolder; }
-
     public String getName() { return "Stand-in"; }
 
     public String getVersion() { return "stand-in (MC: 1.21.4)"; }
@@ -149,11 +143,7 @@ public class Server {
 
     public int getPort() { return port; }
 
-    public void setPort(int port) { this.port = port; }
-
     public int getMaxPlayers() { return maxPlayers; }
-
-    public void setMaxPlayers(int max) { this.maxPlayers = max; }
 
     /** Ticks per second over the last 1, 5 and 15 minutes: the host sets it (20 by default). */
     public double[] getTPS() { return new double[] { tps, tps, tps }; }

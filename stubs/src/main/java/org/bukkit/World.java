@@ -65,8 +65,6 @@ public class World {
 
     public int getMaxHeight() { return MAX_HEIGHT; }
 
-    public int getMinHeight() { return MIN_Y; }
-
     public Block getBlockAt(int x, int y, int z) { return new Block(this, x, y, z); }
 
     public Block getBlockAt(Location at) { return getBlockAt(at.getBlockX(), at.getBlockY(), at.getBlockZ()); }
@@ -130,9 +128,6 @@ public class World {
         return getHighestBlockYAt(at.getBlockX(), at.getBlockZ());
     }
 
-    /** How many blocks differ from the generator. */
-    public int changedBlocks() { return changed.size(); }
-
     // ---- chunks and spawn
 
     /** Loaded: within {@link #VIEW_CHUNKS} chunks of the spawn chunk or of a player here. */
@@ -152,13 +147,6 @@ public class World {
     /** The spawn block's position: whole numbers (players appear at its centre, +0.5). */
     public Location getSpawnLocation() {
         return new Location(this, spawnX, spawnY, spawnZ);
-    }
-
-    public boolean setSpawnLocation(int x, int y, int z) {
-        spawnX = x;
-        spawnY = y;
-        spawnZ = z;
-        return true;
     }
 
     // ---- entities

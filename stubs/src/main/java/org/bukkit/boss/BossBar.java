@@ -3,7 +3,6 @@ package org.bukkit.boss;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -17,17 +16,12 @@ import org.bukkit.entity.Player;
  */
 public class BossBar {
     private String title;
-    private BarColor color;
-    private BarStyle style;
     private double progress = 1.0;
-    private boolean visible = true;
     /** Each player it is added to, with the text last shown to them (null: nothing shown yet). */
     private final Map<Player, String> shown = new LinkedHashMap<>();
 
     public BossBar(String title, BarColor color, BarStyle style) {
         this.title = title == null ? "" : title;
-        this.color = color;
-        this.style = style;
     }
 
     public String getTitle() { return title; }
@@ -37,32 +31,11 @@ public class BossBar {
         refresh();
     }
 
-    public double getProgress() { return progress; }
-
     public void setProgress(double progress) {
         if (!(progress >= 0.0 && progress <= 1.0)) {
             throw new IllegalArgumentException("progress must be between 0.0 and 1.0: " + progress);
         }
         this.progress = progress;
-        refresh();
-    }
-
-    public BarColor getColor() { return color; }
-    public void setColor(BarColor color) { this.color = color; }
-    public BarStyle getStyle() { return style; }
-    public void setStyle(BarStyle style) { this.style = style; }
-
-    public boolean isVisible() { return visible; }
-
-    public void setVisible(boolean visible) {
-        if (this.visible == visible) return;
-        if (!visible) {
-            for (Map.Entry<Player, String> e : shown.entrySet()) {
-                hide(e.getKey(), e.getValue());
-                e.setValue(null);
-            }
-        }
-        this.visible = visible;
         refresh();
     }
 
@@ -81,10 +54,6 @@ public class BossBar {
         for (Player p : new ArrayList<>(shown.keySet())) removePlayer(p);
     }
 
-    public List<Player> getPlayers() {
-        return new ArrayList<>(shown.keySet());
-    }
-
     /** The text a player sees for this bar. */
     private String text() {
         return ChatColor.stripColor(title) + " (" + String.format(Locale.ROOT, "%.2f", progress) + ")";
@@ -92,7 +61,6 @@ public class BossBar {
 
     /** Prints the bar to every player whose view of it changed. */
     private void refresh() {
-        if (!visible) return;
         String now = text();
         for (Map.Entry<Player, String> e : shown.entrySet()) {
             if (now.equals(e.getValue()) || !e.getKey().isOnline()) continue;
@@ -102,6 +70,6 @@ public class BossBar {
     }
 
     private void hide(Player p, String had) {
-        if (had != null && visible && p.isOnline()) p.display("bossbar removed", ChatColor.stripColor(title));
+        if (had != null && p.isOnline()) p.display("bossbar removed", ChatColor.stripColor(title));
     }
 }

@@ -12,7 +12,4 @@ public class Ageable extends Mob {
 
     public void setBaby() { adult = false; }
 
-    public void setAdult() { adult = true; }
-
-    public boolean isAdult() { return adult; }
 }

@@ -101,9 +101,7 @@ public class Entity {
         return b.toString();
     }
 
-    public String getCustomName() { return customName; }
     public void setCustomName(String name) { this.customName = name; }
-    public boolean isCustomNameVisible() { return customNameVisible; }
     public void setCustomNameVisible(boolean visible) { this.customNameVisible = visible; }
 
     public boolean isGlowing() { return glowing; }
@@ -133,13 +131,6 @@ public class Entity {
     public boolean hasMetadata(String key) {
         Map<Plugin, MetadataValue> values = metadata.get(key);
         return values != null && !values.isEmpty();
-    }
-
-    public void removeMetadata(String key, Plugin owner) {
-        Map<Plugin, MetadataValue> values = metadata.get(key);
-        if (values == null) return;
-        values.remove(owner);
-        if (values.isEmpty()) metadata.remove(key);
     }
 
     /** One server tick for this entity: burning counts down. */

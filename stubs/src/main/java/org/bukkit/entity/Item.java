@@ -12,9 +12,6 @@ public class Item extends Entity {
         setItemStack(stack);
     }
 
-    /** A copy of the stack it holds. */
-    public ItemStack getItemStack() { return stack.clone(); }
-
     public void setItemStack(ItemStack stack) {
         if (stack == null) throw new IllegalArgumentException("a dropped item needs an item");
         this.stack = stack.clone();

@@ -88,10 +88,6 @@ public class LivingEntity extends Entity implements Projectile.Shooter {
     /** The player who killed it, or null. */
     public Player getKiller() { return killer; }
 
-    public void setKiller(Player killer) { this.killer = killer; }
-
-    public boolean getRemoveWhenFarAway() { return removeWhenFarAway; }
-
     public void setRemoveWhenFarAway(boolean remove) { this.removeWhenFarAway = remove; }
 
     /** Host side, for a respawning player: full health and alive again. */

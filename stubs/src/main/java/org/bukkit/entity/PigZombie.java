@@ -10,7 +10,5 @@ public class PigZombie extends Ageable {
         super(type, at);
     }
 
-    public boolean isAngry() { return angry; }
-
     public void setAngry(boolean angry) { this.angry = angry; }
 }

@@ -113,11 +113,6 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
         grants.put(node.toLowerCase(Locale.ROOT), value);
     }
 
-    /** Host side: drops an explicit permission, so the default applies again. */
-    public void revoke(String node) {
-        grants.remove(node.toLowerCase(Locale.ROOT));
-    }
-
     @Override
     public boolean isPermissionSet(String node) {
         return node != null && grants.containsKey(node.toLowerCase(Locale.ROOT));
@@ -144,11 +139,6 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
             default:                       // "op", "isop", "operator", "admin" and anything unknown
                 return op;
         }
-    }
-
-    /** Runs a command line as this player, through the server. */
-    public boolean performCommand(String line) {
-        return server.dispatchCommand(this, line);
     }
 
     // ---- what it is shown

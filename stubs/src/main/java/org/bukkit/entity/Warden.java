@@ -15,11 +15,6 @@ public class Warden extends Mob {
         super(type, at);
     }
 
-    public int getAnger(Entity entity) {
-        Integer a = entity == null ? null : anger.get(entity.getUniqueId());
-        return a == null ? 0 : a;
-    }
-
     public void setAnger(Entity entity, int value) {
         if (entity == null) throw new IllegalArgumentException("anger needs an entity");
         int a = Math.max(0, Math.min(150, value));

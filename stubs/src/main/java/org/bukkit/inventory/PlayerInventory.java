@@ -15,18 +15,9 @@ public class PlayerInventory extends Inventory {
         this.holder = holder;
     }
 
-    public Player getHolder() {
-        return holder;
-    }
-
     /** The hotbar slot (0-8) the player holds. */
     public int getHeldItemSlot() {
         return held;
-    }
-
-    public void setHeldItemSlot(int slot) {
-        if (slot < 0 || slot > 8) throw new IllegalArgumentException("hotbar slot " + slot);
-        held = slot;
     }
 
     /** The held stack (the inventory's own), or an AIR stack when the hand is empty. */
@@ -44,7 +35,4 @@ public class PlayerInventory extends Inventory {
         return offHand == null ? new ItemStack(Material.AIR) : offHand;
     }
 
-    public void setItemInOffHand(ItemStack item) {
-        offHand = empty(item) ? null : item.clone();
-    }
 }

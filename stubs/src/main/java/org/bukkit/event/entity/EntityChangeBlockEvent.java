@@ -22,11 +22,6 @@ public class EntityChangeBlockEvent extends EntityEvent implements Cancellable {
         return block;
     }
 
-    /** The type the block would become. */
-    public Material getTo() {
-        return to;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancelled;

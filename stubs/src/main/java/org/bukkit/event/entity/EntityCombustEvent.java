@@ -14,11 +14,6 @@ public class EntityCombustEvent extends EntityEvent implements Cancellable {
         this.duration = duration;
     }
 
-    /** How many seconds it will burn. */
-    public int getDuration() {
-        return duration;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancelled;

@@ -27,14 +27,6 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
         return cause;
     }
 
-    public double getDamage() {
-        return damage;
-    }
-
-    public void setDamage(double damage) {
-        this.damage = damage;
-    }
-
     /** The damage that will be dealt; this stand-in has no armour or effects to reduce it. */
     public double getFinalDamage() {
         return damage;

@@ -29,10 +29,6 @@ public class EntityDeathEvent extends EntityEvent {
         return drops;
     }
 
-    public int getDroppedExp() {
-        return droppedExp;
-    }
-
     public void setDroppedExp(int exp) {
         droppedExp = exp;
     }

@@ -28,10 +28,6 @@ public class PlayerDeathEvent extends EntityDeathEvent {
         keepInventory = keep;
     }
 
-    public boolean getKeepLevel() {
-        return keepLevel;
-    }
-
     public void setKeepLevel(boolean keep) {
         keepLevel = keep;
     }
