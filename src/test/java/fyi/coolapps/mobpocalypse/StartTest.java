@@ -162,6 +162,21 @@ class StartTest {
         }
     }
 
+    @Test // Announcing: a countdown step is broadcast once, reminders go out, a joining player is reminded.
+    void announcements(@TempDir File dir) {
+        Host h = new Host(dir);
+        h.join("Alex");
+        h.due("zombie-horde");
+        h.plugin.data().next.at = System.currentTimeMillis() + 290_000L;
+        h.seconds(3);
+        assertEquals(1, h.lines.stream().filter(l -> l.equals("[Alex] chat: [Mobpocalypse] Zombie Horde starts in 5 minutes!")).count());
+        assertTrue(h.shown("[Alex] chat: [Mobpocalypse] Next event: Zombie Horde »"));
+        h.join("Sam");
+        assertFalse(h.shown("[Sam] chat: [Mobpocalypse] Next event"));
+        h.seconds(4);
+        assertTrue(h.shown("[Sam] chat: [Mobpocalypse] Next event: Zombie Horde »"));
+    }
+
     private static Set<String> ids(String[] files) {
         Set<String> out = new TreeSet<>();
         for (String f : files) out.add(f.replaceAll("\\.yml$", ""));
