@@ -182,6 +182,23 @@ class EventTest {
         assertTrue(h.shown("[Alex] actionbar: " + Pure.points(had) + " points | Place #1"));
     }
 
+    // Rule: a mob lost far from every player is pruned; marked mobs of another run are swept.
+    @Test
+    void lostMobsArePrunedAndStraysSwept() {
+        Host h = running(dir);
+        EventRun run = h.plugin.engine().run();
+        LivingEntity lost = mob(h);
+        lost.teleport(lost.getLocation().add(200, 0, 0));
+        Entity stray = h.world.spawnEntity(h.world.getSpawnLocation().add(5, 0, 5), org.bukkit.entity.EntityType.ZOMBIE);
+        stray.getPersistentDataContainer().set(h.plugin.runKey(), org.bukkit.persistence.PersistentDataType.STRING, "old");
+        h.seconds(1);
+        assertFalse(lost.isValid() || run.tracks(lost), "pruned");
+        assertTrue(stray.isValid(), "sweeping comes every 20 seconds");
+        h.seconds(20);
+        assertFalse(stray.isValid(), "swept");
+        assertEquals(0, run.down(), "neither counts as down");
+    }
+
     // Job: a kill made from inside a safe zone scores nothing and drops nothing.
     @Test
     void killFromZoneScoresNothing() {
