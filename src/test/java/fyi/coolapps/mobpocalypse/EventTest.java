@@ -199,6 +199,20 @@ class EventTest {
         assertEquals(0, run.down(), "neither counts as down");
     }
 
+    // Rule: an event that spawns in water puts its mobs in the water around the player.
+    @Test
+    void waterEventSpawnsInWater() throws Exception {
+        Host h = new Host(dir);
+        File horde = h.file("events/zombie-horde.yml");
+        Files.writeString(horde.toPath(), Files.readString(horde.toPath()) + "\nspawn-in: water\n");
+        h.type(h.server.getConsoleSender(), "mobpocalypse reload");
+        h.join("Alex").teleport(new Location(h.world, 48, 65, 0));
+        h.type(h.server.getConsoleSender(), "mobpocalypse start horde");
+        h.seconds(1);
+        LivingEntity m = mob(h);
+        assertEquals(Material.WATER, m.getLocation().getBlock().getType());
+    }
+
     // Job: a kill made from inside a safe zone scores nothing and drops nothing.
     @Test
     void killFromZoneScoresNothing() {

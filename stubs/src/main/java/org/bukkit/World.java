@@ -28,8 +28,8 @@ import org.bukkit.inventory.ItemStack;
 
 /**
  * A flat world: bedrock at y=-64, stone up to 60, dirt 61-63 and grass at y=64, so one stands at
- * y=65, with air above up to the build limit (319). A lake of water 10x10 and 3 deep (y=62-64, sand
- * below) lies at x=15..24, z=-5..4, east of the spawn block (0, 65, 0). Only blocks that differ
+ * y=65, with air above up to the build limit (319). A lake of water 64x64 and 3 deep (y=62-64, sand
+ * below) lies at x=16..79, z=-32..31, east of the spawn block (0, 65, 0). Only blocks that differ
  * from that generator are stored. Chunks count as loaded within 8 chunks of the spawn or of a
  * player in this world.
  */
@@ -39,7 +39,7 @@ public class World {
     public static final int GROUND = 64;
     /** Chunks around spawn and players that count as loaded. */
     public static final int VIEW_CHUNKS = 8;
-    public static final int LAKE_X1 = 15, LAKE_X2 = 24, LAKE_Z1 = -5, LAKE_Z2 = 4, LAKE_BOTTOM = 62;
+    public static final int LAKE_X1 = 16, LAKE_X2 = 79, LAKE_Z1 = -32, LAKE_Z2 = 31, LAKE_BOTTOM = 62;
 
     private final Server server;
     private final String name;
