@@ -788,8 +788,7 @@ final class Engine {
         Messages m = plugin.messages();
         Data.Next next = plugin.data().next;
 
-        // running compares the definition object itself, not its id.
-        boolean running = run != null && run.def == def;
+        boolean running = run != null && run.def.id.equals(def.id);
         boolean planned = !running && next.at > 0 && def.id.equals(next.event);
         String place = running ? run.place : planned ? next.place : null;
         // Clan mode comes from the run or the plan, and is off when the event is neither.

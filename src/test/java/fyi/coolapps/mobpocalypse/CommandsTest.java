@@ -75,7 +75,8 @@ class CommandsTest {
         assertEquals(0.5, alex.getLocation().getX());
     }
 
-    // rules opens the book of the planned event and leaves a copy in the inventory.
+    // rules opens the book of the planned event and leaves a copy in the inventory;
+    // after a reload the running event's book still says it is happening.
     @Test
     void rulesOpensThePlannedEventsBook() {
         up();
@@ -87,6 +88,11 @@ class CommandsTest {
         assertTrue(Arrays.stream(alex.getInventory().getContents()).anyMatch(it -> it != null
                 && it.getType() == Material.WRITTEN_BOOK
                 && "Zombie Horde".equals(((BookMeta) it.getItemMeta()).getTitle())));
+        h.type(console, "mobpocalypse start horde");
+        h.type(console, "mobpocalypse reload");
+        h.lines.clear();
+        h.type(alex, "mobpocalypse rules horde");
+        assertTrue(h.shown("Happening now!"), () -> String.join("\n", h.lines));
     }
 
     // claim hands over what was owed and forgets it; a second claim finds nothing.
