@@ -1,8 +1,9 @@
 /*
  * The plugin's start class, which the server loads through plugin.yml. onEnable builds the parts
- * in the order they need each other: config, settings and messages, then the data, zones and
- * optional hooks, then the events, a resumed run and the plan. It registers the listeners, the
- * command and the placeholders, starts the usage reports and one task that beats once a second.
+ * in the order they need each other: config and data, then through load(), which reload repeats,
+ * settings, messages, zones, optional hooks and events, then a resumed run and the plan. It
+ * registers the listeners, the command and the placeholders, starts the usage reports and one task
+ * that beats once a second.
  * onDisable pauses a running event into the data and saves it. The other classes reach every part
  * through the accessors here.
  */
@@ -33,18 +34,13 @@ public final class Mobpocalypse extends JavaPlugin {
     @Override
     public void onEnable() {
         saveDefaultConfig();
-        settings = Settings.load(getConfig(), getLogger());
-        messages.load(settings.language);
         data = new Data(new File(getDataFolder(), "data.yml"), getLogger());
         data.load();
         zones = new Zones(this);
-        zones.load();
         hooks = new Hooks(getLogger());
-        hooks.find();
         ranks = new Ranks(getLogger());
-        ranks.hook();
         rewards = new Rewards(this);
-        engine.loadEvents();
+        load();
         engine.resume();
         // With keep, a plan saved in data.yml that still holds is not drawn again.
         engine.plan(true);
@@ -79,14 +75,19 @@ public final class Mobpocalypse extends JavaPlugin {
     /** /mobpocalypse reload. The data is not read again: Data.load appends. */
     void reload() {
         reloadConfig();
+        load();
+        engine.plan(true);
+        telemetry.setEnabled(settings.telemetry);
+    }
+
+    /** Reads the settings and what follows from them: messages, zones, hooks, ranks and events. */
+    private void load() {
         settings = Settings.load(getConfig(), getLogger());
         messages.load(settings.language);
         zones.load();
         hooks.find();
         ranks.hook();
         engine.loadEvents();
-        engine.plan(true);
-        telemetry.setEnabled(settings.telemetry);
     }
 
     Engine engine() { return engine; }
