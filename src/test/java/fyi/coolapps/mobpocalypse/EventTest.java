@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import me.clip.placeholderapi.PlaceholderAPI;
 
@@ -41,12 +43,19 @@ class EventTest {
         return h;
     }
 
+    /** The live mobs of the running event. */
+    static List<LivingEntity> mobs(Host h) {
+        List<LivingEntity> out = new ArrayList<>();
+        for (Entity e : h.world.getEntities())
+            if (e instanceof LivingEntity l && h.plugin.engine().run().tracks(e)) out.add(l);
+        return out;
+    }
+
     /** A live mob of the running event. */
     static LivingEntity mob(Host h) {
-        EventRun run = h.plugin.engine().run();
-        for (Entity e : h.world.getEntities())
-            if (e instanceof LivingEntity l && run.tracks(e)) return l;
-        throw new AssertionError("no event mob alive");
+        List<LivingEntity> all = mobs(h);
+        if (all.isEmpty()) throw new AssertionError("no event mob alive");
+        return all.get(0);
     }
 
     /** The player strikes the mob with a sword, through the server's damage path. */

@@ -41,13 +41,6 @@ class FightTest {
         return ((Cancellable) e).isCancelled();
     }
 
-    static List<LivingEntity> mobs(Host h) {
-        List<LivingEntity> out = new ArrayList<>();
-        for (Entity e : h.world.getEntities())
-            if (e instanceof LivingEntity l && h.plugin.engine().run().tracks(e)) out.add(l);
-        return out;
-    }
-
     static EntityDamageByEntityEvent hit(Entity by, Entity on) {
         return new EntityDamageByEntityEvent(by, on, DamageCause.ENTITY_ATTACK, 1);
     }
@@ -108,7 +101,7 @@ class FightTest {
     void sunproofAndNoBlockDamage() {
         Host h = running(dir);
         Player alex = h.server.getPlayerExact("Alex");
-        LivingEntity mob = mobs(h).get(0);
+        LivingEntity mob = mob(h);
         LivingEntity creeper = (LivingEntity) h.world.spawnEntity(alex.getLocation(), EntityType.CREEPER);
         assertTrue(cancelled(h, new EntityCombustEvent(mob, 8)), "the sun");
         assertFalse(cancelled(h, new EntityCombustByEntityEvent(alex, mob, 8)));
@@ -136,7 +129,7 @@ class FightTest {
         LivingEntity wild = (LivingEntity) h.world.spawnEntity(alex.getLocation(), EntityType.ZOMBIE);
         assertTrue(cancelled(h, hit(alex, bob)));
         assertTrue(cancelled(h, hit(alex, wild)));
-        assertFalse(cancelled(h, hit(alex, mobs(h).get(0))));
+        assertFalse(cancelled(h, hit(alex, mob(h))));
         AnvilInventory anvil = new AnvilInventory();
         anvil.setItem(0, new ItemStack(Material.DIAMOND_SWORD));
         anvil.setItem(1, prize);
@@ -159,7 +152,7 @@ class FightTest {
     void deathCostsPenaltyPercent() {
         Host h = running(dir);
         Player alex = h.server.getPlayerExact("Alex"), bob = h.server.getPlayerExact("Bob");
-        kill(h, alex, mobs(h).get(0));
+        kill(h, alex, mob(h));
         double had = score(h, alex);
         h.server.damage(new EntityDamageEvent(alex, DamageCause.FALL, 100));
         h.server.damage(new EntityDamageEvent(bob, DamageCause.FALL, 100));
@@ -174,7 +167,7 @@ class FightTest {
         Host h = running(dir);
         EventRun run = h.plugin.engine().run();
         Player alex = h.server.getPlayerExact("Alex");
-        LivingEntity zombie = mobs(h).get(0);
+        LivingEntity zombie = mob(h);
         LivingEntity drowned = (LivingEntity) h.world.spawnEntity(zombie.getLocation(), EntityType.DROWNED);
         h.server.getPluginManager().callEvent(new EntityTransformEvent(zombie, List.of(drowned)));
         zombie.remove();

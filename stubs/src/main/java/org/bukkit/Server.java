@@ -119,10 +119,9 @@ public class Server {
         }
     }
 
-    /** A console log line: {@code [console] text}. */
+    /** A console log line: {@code [console] text}, through the server's logger. */
     public void log(String text) {
-        String plain = ChatColor.stripColor(text == null ? "" : text);
-        for (String line : plain.split("\n", -1)) print(("[console] " + line).stripTrailing());
+        PluginManager.serverLogger().info(text == null ? "" : text);
     }
 
     // ---------------------------------------------------------------- parts
@@ -171,8 +170,8 @@ public class Server {
         List<Plugin> plugins = new ArrayList<>(Arrays.asList(pluginManager.getPlugins()));
         Collections.reverse(plugins);
         for (Plugin p : plugins) if (p.isEnabled()) pluginManager.disablePlugin(p);
+        // Each quit writes players.properties.
         for (Player p : new ArrayList<>(online.values())) quit(p);
-        writePlayers();
     }
 
     // ---------------------------------------------------------------- time
@@ -288,7 +287,7 @@ public class Server {
                             Double.parseDouble(s[5]), Float.parseFloat(s[6]), Float.parseFloat(s[7]));
                 }
             }
-            p = new Player(this, s != null ? s[1] : name, id, at != null ? at : spawnPoint());
+            p = new Player(this, s != null ? s[1] : name, id, at != null ? at : spawnPoint(null));
             if (s != null) {
                 p.setPlayedBefore(true);
                 p.setGameMode(GameMode.valueOf(s[8]));
@@ -297,7 +296,7 @@ public class Server {
             known.put(key, p);
         } else {
             p.setPlayedBefore(true);
-            if (p.getWorld() == null || worlds.get(p.getWorld().getName()) != p.getWorld()) p.teleport(spawnPoint());
+            if (p.getWorld() == null || worlds.get(p.getWorld().getName()) != p.getWorld()) p.teleport(spawnPoint(null));
         }
         p.setOnline(true);
         online.put(p.getUniqueId(), p);
@@ -319,9 +318,9 @@ public class Server {
         log(p.getName() + " left the game");
     }
 
-    /** Where new players appear: the centre of the first world's spawn block. */
-    private Location spawnPoint() {
-        World w = worlds.isEmpty() ? createWorld("world") : worlds.values().iterator().next();
+    /** The centre of this world's spawn block; with no world, the first one's, where new players appear. */
+    private Location spawnPoint(World w) {
+        if (w == null) w = worlds.isEmpty() ? createWorld("world") : worlds.values().iterator().next();
         return w.getSpawnLocation().add(0.5, 0, 0.5);
     }
 
@@ -432,8 +431,7 @@ public class Server {
      */
     public Location respawn(Player p) {
         if (!p.isDead()) return p.getLocation();
-        World w = p.getWorld() != null && worlds.containsValue(p.getWorld()) ? p.getWorld() : null;
-        Location spawn = w != null ? w.getSpawnLocation().add(0.5, 0, 0.5) : spawnPoint();
+        Location spawn = spawnPoint(worlds.containsValue(p.getWorld()) ? p.getWorld() : null);
         PlayerRespawnEvent event = new PlayerRespawnEvent(p, spawn);
         pluginManager.callEvent(event);
         Location to = event.getRespawnLocation() != null ? event.getRespawnLocation() : spawn;
