@@ -195,8 +195,6 @@ public class Server {
         for (int i = 0; i < ticks; i++) tick();
     }
 
-    public long currentTick() { return scheduler.currentTick(); }
-
     // ---------------------------------------------------------------- worlds
 
     /** The world of this name, made (flat, with a lake near spawn) if it does not exist yet. */

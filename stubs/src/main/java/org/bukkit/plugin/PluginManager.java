@@ -9,7 +9,7 @@
  *   Plugin loadPlugin(File jarOrClassesDir, File pluginsFolder)   plugin.yml from the jar/folder,
  *       classes through a URLClassLoader whose parent is the stand-in's loader.
  *   Plugin loadPlugin(ClassLoader loader, File pluginsFolder)     plugin.yml and classes from loader.
- *       Both set the data folder (pluginsFolder/<name>/), description, loader and logger, then call
+ *       Both set the data folder (pluginsFolder/<name>/), description, resources and logger, then call
  *       onLoad; they throw IllegalStateException when the plugin cannot be loaded.
  *   void enablePlugin(Plugin) / disablePlugin(Plugin) / addPlugin(Plugin)
  *   PluginCommand command(String label)           an enabled plugin's command by name or alias.
@@ -146,7 +146,7 @@ public class PluginManager {
             var constructor = main.getDeclaredConstructor();
             constructor.setAccessible(true);
             JavaPlugin plugin = (JavaPlugin) constructor.newInstance();
-            plugin.init(description, new File(pluginsFolder, description.getName()), loader, resources,
+            plugin.init(description, new File(pluginsFolder, description.getName()), resources,
                     logger(description.getName(), "[" + description.getName() + "] "));
             plugin.onLoad();
             plugins.put(description.getName(), plugin);

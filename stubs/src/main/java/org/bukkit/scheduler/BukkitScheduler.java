@@ -4,7 +4,7 @@
  * run in the order they were (re)scheduled. An exception in a task is logged and the task goes on
  * being scheduled. Asynchronous tasks run at once on their own background thread.
  *
- * Host side: void tick() (one server tick), long currentTick() (ticks so far). */
+ * Host side: void tick() (one server tick). */
 package org.bukkit.scheduler;
 
 import java.util.Comparator;
@@ -144,9 +144,5 @@ public class BukkitScheduler {
                 }
             }
         }
-    }
-
-    public synchronized long currentTick() {
-        return tick;
     }
 }

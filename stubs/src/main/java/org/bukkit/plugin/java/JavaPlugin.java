@@ -1,5 +1,5 @@
 /* Stand-in for the Minecraft server's API: the base class of a plugin's main class. The
- * PluginManager builds it from plugin.yml and calls init (data folder, description, class loader,
+ * PluginManager builds it from plugin.yml and calls init (data folder, description, resources,
  * logger) before onLoad; enabling calls onEnable, disabling onDisable. Resources come from the
  * plugin's own jar (or the loader it was loaded from); config.yml in the data folder is read with
  * the bundled config.yml as its defaults. */
@@ -21,8 +21,6 @@ import java.util.function.Function;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.bukkit.Bukkit;
-import org.bukkit.Server;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -33,7 +31,6 @@ public abstract class JavaPlugin implements Plugin {
 
     private PluginDescriptionFile description;
     private File dataFolder;
-    private ClassLoader classLoader;
     private Function<String, URL> resources;
     private Logger logger;
     private final Map<String, PluginCommand> commands = new LinkedHashMap<>();
@@ -44,12 +41,11 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     /** Host side, called once by the PluginManager before onLoad. */
-    public final void init(PluginDescriptionFile description, File dataFolder, ClassLoader classLoader,
-                           Function<String, URL> resources, Logger logger) {
+    public final void init(PluginDescriptionFile description, File dataFolder, Function<String, URL> resources,
+                           Logger logger) {
         if (this.description != null) throw new IllegalStateException(description.getName() + " is already set up");
         this.description = description;
         this.dataFolder = dataFolder;
-        this.classLoader = classLoader;
         this.resources = resources;
         this.logger = logger;
         for (Map.Entry<String, Map<String, Object>> c : description.getCommands().entrySet()) {
@@ -97,14 +93,6 @@ public abstract class JavaPlugin implements Plugin {
     @Override
     public PluginDescriptionFile getDescription() {
         return description;
-    }
-
-    public Server getServer() {
-        return Bukkit.getServer();
-    }
-
-    protected ClassLoader getClassLoader() {
-        return classLoader;
     }
 
     /** A command from plugin.yml by name or alias, any case; null when it declares none such. */
