@@ -637,9 +637,10 @@ final class Engine {
 
     /** The run has ended: plans the next one and brings players back. */
     void finished(EventRun ended) {
-        // run is cleared before plan(), so the next tick goes back to scheduling.
+        // run is cleared before plan(), so the next tick goes back to scheduling. An event announced
+        // for later (this one was started by hand) is kept, countdown and all.
         run = null;
-        plan();
+        plan(true);
 
         // An event among the players moved nobody, and teleportReturn can turn the return off.
         if (ended.place.equals("players") || !plugin.settings().teleportReturn) return;

@@ -80,9 +80,10 @@ final class Hooks {
     }
 
     void find() {
-        // The handles the availability checks read are cleared first, so a plugin that is missing
-        // now reads as absent even after an earlier find found it.
+        // The handles the availability checks and levelOf read are cleared first, so a plugin that
+        // is missing now reads as absent even after an earlier find found it.
         lmApply = null;
+        lmLevelOf = null;
         ueAdd = null;
         psItem = null;
         roseUnstackable = null;

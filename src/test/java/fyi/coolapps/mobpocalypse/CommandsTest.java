@@ -111,9 +111,13 @@ class CommandsTest {
     }
 
     // start runs the event now; stop ends it as stopped and drops the run; a second stop finds none.
+    // The event announced for later stays as it was planned.
     @Test
     void startThenStopEndsTheEventAsStopped() {
         up();
+        Data.Next next = h.plugin.data().next;
+        next.event = "zombie-horde";
+        long at = next.at;
         h.type(console, "mobpocalypse start horde");
         told("console", "Zombie Horde has started.");
         assertNotNull(h.plugin.engine().run());
@@ -122,6 +126,8 @@ class CommandsTest {
         told("console", "The event was stopped.");
         assertNull(h.plugin.engine().run());
         assertNull(h.plugin.data().run);
+        assertEquals("zombie-horde", next.event);
+        assertEquals(at, next.at);
         h.type(console, "mobpocalypse stop");
         told("console", "No event is running.");
     }
