@@ -228,12 +228,12 @@ final class Data {
     }
 
     /** Adds items to what a player is owed. */
-    void owe(UUID player, java.util.List<org.bukkit.inventory.ItemStack> items) {
+    void owe(UUID player, List<ItemStack> items) {
         // An empty list changes nothing and does not mark the data dirty.
         if (items.isEmpty()) {
             return;
         }
-        List<org.bukkit.inventory.ItemStack> list = pending.get(player);
+        List<ItemStack> list = pending.get(player);
         if (list == null) {
             // Creates the player's list on first use; later items are added to its end.
             pending.put(player, list = new ArrayList<>());
@@ -264,7 +264,7 @@ final class Data {
             return null;
         }
         touch();
-        org.bukkit.World world = Bukkit.getWorld(parts[0]);
+        World world = Bukkit.getWorld(parts[0]);
         if (world == null) {
             return null;
         }

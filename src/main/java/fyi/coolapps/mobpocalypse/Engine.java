@@ -1,5 +1,6 @@
 package fyi.coolapps.mobpocalypse;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -8,6 +9,7 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -21,12 +23,16 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 
+import net.md_5.bungee.api.chat.ClickEvent;
+import net.md_5.bungee.api.chat.TextComponent;
+
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.World;
+import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Entity;
@@ -190,7 +196,7 @@ final class Engine {
      * stream.
      */
     private static byte[] bytes(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         int n;
         while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
@@ -476,7 +482,7 @@ final class Engine {
         String time = z.format(DateTimeFormatter.ofPattern("HH:mm"));
         // Days are counted as calendar days in the configured zone, so 00:30 is tomorrow even when
         // it is only minutes away.
-        long days = java.time.temporal.ChronoUnit.DAYS.between(today, z.toLocalDate());
+        long days = ChronoUnit.DAYS.between(today, z.toLocalDate());
         String day;
         // A difference of 0 or 1 uses the message words. Under a week it shows the weekday name,
         // otherwise the day number and short month.
@@ -543,10 +549,8 @@ final class Engine {
         }
         // Legacy colour codes are turned into components, so the click action can be attached
         // while keeping the colours.
-        net.md_5.bungee.api.chat.TextComponent text = new net.md_5.bungee.api.chat.TextComponent(
-                net.md_5.bungee.api.chat.TextComponent.fromLegacyText(line));
-        text.setClickEvent(new net.md_5.bungee.api.chat.ClickEvent(
-                net.md_5.bungee.api.chat.ClickEvent.Action.RUN_COMMAND, command));
+        TextComponent text = new TextComponent(TextComponent.fromLegacyText(line));
+        text.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, command));
         p.spigot().sendMessage(text);
     }
 
@@ -595,7 +599,7 @@ final class Engine {
 
     /** After a restart: continues the event that was running and says so. */
     void resume() {
-        org.bukkit.configuration.ConfigurationSection saved = plugin.data().run;
+        ConfigurationSection saved = plugin.data().run;
         if (saved == null) return;
         // Saved data names the event by id, and a missing place defaults to players.
         EventDef def = events.get(saved.getString("event", ""));
@@ -876,10 +880,10 @@ final class Engine {
      * Removes mobs over the given seconds, a share each second.
      * With 0 seconds (or no mobs) they are removed at once.
      */
-    void fade(List<java.util.UUID> mobs, int seconds) {
+    void fade(List<UUID> mobs, int seconds) {
         // With no seconds, or no mobs, they are removed at once and the fading set is not touched.
         if (seconds <= 0 || mobs.isEmpty()) {
-            for (java.util.UUID u : mobs) {
+            for (UUID u : mobs) {
                 Entity e = Bukkit.getEntity(u);
                 if (e != null) e.remove();
             }
@@ -894,7 +898,7 @@ final class Engine {
         // Runs every 20 ticks, with the first removal one second from now.
         fader = Bukkit.getScheduler().runTaskTimer(plugin, () -> {
             List<Entity> out = new ArrayList<>();
-            for (java.util.UUID u : new ArrayList<>(fading)) {
+            for (UUID u : new ArrayList<>(fading)) {
                 Entity e = Bukkit.getEntity(u);
                 // Mobs already dead, removed or unloaded leave the set without counting toward the
                 // share.
@@ -940,7 +944,7 @@ final class Engine {
             fader = null;
         }
         // Entities that cannot be found just leave the set.
-        for (java.util.UUID u : fading) {
+        for (UUID u : fading) {
             Entity e = Bukkit.getEntity(u);
             if (e != null) e.remove();
         }

@@ -8,8 +8,13 @@
  */
 package fyi.coolapps.mobpocalypse;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 import java.util.logging.Logger;
 
@@ -51,8 +56,8 @@ final class EventDef {
         String safeStone;
         String name;
         int amount = 1;
-        final java.util.List<String> lore = new java.util.ArrayList<>();
-        final java.util.Map<String, String> enchants = new java.util.LinkedHashMap<>();
+        final List<String> lore = new ArrayList<>();
+        final Map<String, String> enchants = new LinkedHashMap<>();
         boolean unbreakable;
     }
 
@@ -62,8 +67,8 @@ final class EventDef {
         String shulkerColor;
         /** Its name, when it gets one. */
         String shulkerName;
-        final java.util.List<ItemSpec> items = new java.util.ArrayList<>();
-        final java.util.List<String> commands = new java.util.ArrayList<>();
+        final List<ItemSpec> items = new ArrayList<>();
+        final List<String> commands = new ArrayList<>();
 
         /**
          * True when the slot gives neither items nor commands.
@@ -73,7 +78,7 @@ final class EventDef {
         }
     }
 
-    static final java.util.List<String> FREE = java.util.Arrays.asList("zombie-horde", "robin-hood", "monster-mash");
+    static final List<String> FREE = Arrays.asList("zombie-horde", "robin-hood", "monster-mash");
 
     /**
      * The id given to load; it is the fallback for name and key and appears in log messages.
@@ -94,7 +99,7 @@ final class EventDef {
     int weight = 10;
 
     /** Where it can happen; the settings' default when the file lists nothing. */
-    java.util.List<String> where;
+    List<String> where;
 
     /**
      * totalMobs is at least 1, waves lies between 1 and totalMobs, and maxAlive is at least 1.
@@ -108,7 +113,7 @@ final class EventDef {
     /** Where it spawns mobs: {@code land}, {@code water} or {@code any}. */
     String spawnIn = "land";
 
-    final java.util.List<MobSpec> mobs = new java.util.ArrayList<>();
+    final List<MobSpec> mobs = new ArrayList<>();
     MobSpec bossMob;
 
     /** Item types that may score. */
@@ -138,12 +143,12 @@ final class EventDef {
     double deathPenalty;
 
     /** What places earn; missing entries mean no reward for that slot. */
-    final java.util.Map<Integer, Reward> rewards = new java.util.LinkedHashMap<>();
+    final Map<Integer, Reward> rewards = new LinkedHashMap<>();
     /** What everyone who took part earns. */
     Reward participation = new Reward();
 
     /** Lines shown before it starts. */
-    final java.util.List<String> rules = new java.util.ArrayList<>();
+    final List<String> rules = new ArrayList<>();
 
     /** Why it could not be loaded, or {@code null} when it can. */
     String problem;
@@ -167,7 +172,7 @@ final class EventDef {
         def.boss = "boss".equalsIgnoreCase(s.getString("type", "horde"));
         // Negative weights become 0.
         def.weight = Math.max(0, s.getInt("weight", 10));
-        java.util.List<String> where = Schedule.strings(s.get("where"));
+        List<String> where = Schedule.strings(s.get("where"));
         // An empty or missing list falls back to the settings' own list object.
         def.where = where.isEmpty() ? d.where : where;
 
@@ -206,7 +211,7 @@ final class EventDef {
         def.keepInventory = s.getBoolean("keep-inventory", d.keepInventory);
         def.rules.addAll(s.getStringList("rules"));
 
-        java.util.List<String> unknown = new java.util.ArrayList<>();
+        List<String> unknown = new ArrayList<>();
         // Entries without a type are skipped silently, while unknown types are collected for the
         // message below.
         for (Map<?, ?> m : s.getMapList("mobs")) {
@@ -264,7 +269,7 @@ final class EventDef {
         return def;
     }
 
-    private static MobSpec mob(Map<?, ?> m, java.util.List<String> unknown) {
+    private static MobSpec mob(Map<?, ?> m, List<String> unknown) {
         Object t = m.get("type");
         if (t == null) {
             return null;
@@ -370,7 +375,7 @@ final class EventDef {
     }
 
     /** Picks one of the mobs allowed in a wave, weighted. */
-    MobSpec roll(int wave, java.util.Random rng) {
+    MobSpec roll(int wave, Random rng) {
         // Sums the weights of the mobs whose fromWave has been reached.
         int total = 0;
         for (MobSpec m : mobs) {
@@ -398,7 +403,7 @@ final class EventDef {
      * Rolls a mob's level: centred further up its range the later the wave, with a spread of a
      * quarter of the range (at least 1) either side, clamped to the range.
      */
-    int level(MobSpec m, int wave, java.util.Random rng) {
+    int level(MobSpec m, int wave, Random rng) {
         if (m.levelMax <= m.levelMin) {
             return m.levelMin;
         }

@@ -830,7 +830,7 @@ final class EventRun {
         return id.equals(e.getPersistentDataContainer().get(runKey, PersistentDataType.STRING));
     }
 
-    void lastBlow(org.bukkit.entity.LivingEntity mob) {
+    void lastBlow(LivingEntity mob) {
         // Only names this class set are cleared, so names from elsewhere are left alone.
         if (mob.getPersistentDataContainer().has(namedKey, PersistentDataType.BYTE)) {
             mob.setCustomName(null);

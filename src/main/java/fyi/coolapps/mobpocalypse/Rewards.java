@@ -10,7 +10,10 @@
 package fyi.coolapps.mobpocalypse;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 
@@ -20,11 +23,14 @@ import org.bukkit.Color;
 import org.bukkit.FireworkEffect;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
+import org.bukkit.block.BlockState;
+import org.bukkit.block.ShulkerBox;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Firework;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemFlag;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.BlockStateMeta;
 import org.bukkit.inventory.meta.FireworkMeta;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataType;
@@ -68,7 +74,7 @@ final class Rewards {
     // --- WEAPONS AN EVENT HAS MINTED -----------------------------------------
 
     /** Weapons only: swords, axes, bows, crossbows, tridents and maces. */
-    static boolean weapon(org.bukkit.Material m) {
+    static boolean weapon(Material m) {
         // Matches on the enum name, so every material ending in _SWORD or _AXE counts: IRON_SWORD
         // is true, while DIAMOND_PICKAXE is false because it ends in KAXE, not _AXE.
         String name = m.name();
@@ -77,12 +83,11 @@ final class Rewards {
     }
 
     /** Did an event mint this very weapon. */
-    boolean eventWeapon(org.bukkit.inventory.ItemStack item) {
+    boolean eventWeapon(ItemStack item) {
         // Without meta there can be no tag; any INTEGER stored under weaponKey counts, whatever
         // its value.
         if (item == null || !item.hasItemMeta()) return false;
-        return item.getItemMeta().getPersistentDataContainer()
-                .has(weaponKey, org.bukkit.persistence.PersistentDataType.INTEGER);
+        return item.getItemMeta().getPersistentDataContainer().has(weaponKey, PersistentDataType.INTEGER);
     }
 
     // --- FILLING A REWARD FROM THE EVENT ---------------------------------------
@@ -120,7 +125,7 @@ final class Rewards {
         // Nothing at all happens for a null or empty reward, commands included.
         if (reward == null || reward.empty()) return;
 
-        java.util.List<ItemStack> items = new java.util.ArrayList<>();
+        List<ItemStack> items = new ArrayList<>();
         for (EventDef.ItemSpec spec : reward.items) {
             ItemStack item = make(spec, name, event, place, points, date);
             // Specs that make cannot build come back null and are dropped; make has already logged
@@ -169,7 +174,7 @@ final class Rewards {
      * <p>Outside the reward worlds, or while the player is dead, nothing is handed over.
      */
     List<ItemStack> hand(Player player, List<ItemStack> items) {
-        java.util.List<ItemStack> kept = new java.util.ArrayList<>();
+        List<ItemStack> kept = new ArrayList<>();
         // Items are handed over only in a reward world and while the player is alive; otherwise
         // everything is returned as kept.
         boolean here = plugin.settings().rewardWorlds.applies(player.getWorld().getName())
@@ -192,10 +197,10 @@ final class Rewards {
      */
     int claim(Player player) {
         // Reads the pending map directly; no entry, or an empty one, reports -1.
-        java.util.List<ItemStack> held = plugin.data().pending.get(player.getUniqueId());
+        List<ItemStack> held = plugin.data().pending.get(player.getUniqueId());
         if (held == null || held.isEmpty()) return -1;
 
-        java.util.List<ItemStack> kept = hand(player, held);
+        List<ItemStack> kept = hand(player, held);
         // The entry is removed once everything was delivered, so the next claim returns -1;
         // otherwise it is replaced by the leftovers, and touch marks the data as changed in both
         // cases.
@@ -207,34 +212,33 @@ final class Rewards {
     }
 
     /** Puts items into shulker boxes of the reward's colour, and names them. */
-    private java.util.List<ItemStack> box(EventDef.Reward reward, java.util.List<ItemStack> items,
+    private List<ItemStack> box(EventDef.Reward reward, List<ItemStack> items,
                                    String player, String event, String place, String points, String date) {
         // The colour is upper-cased and given the suffix, so "red" becomes RED_SHULKER_BOX; an
         // unknown colour falls back to the plain shulker box.
-        Material kind = Material.matchMaterial(reward.shulkerColor.trim().toUpperCase(java.util.Locale.ROOT)
-                + "_SHULKER_BOX");
+        Material kind = Material.matchMaterial(reward.shulkerColor.trim().toUpperCase(Locale.ROOT) + "_SHULKER_BOX");
         if (kind == null) kind = Material.SHULKER_BOX;
 
         // A shulker box holds 27 stacks: more goes into boxes of its own.
-        java.util.List<ItemStack> out = new java.util.ArrayList<>();
-        java.util.Iterator<ItemStack> left = items.iterator();
+        List<ItemStack> out = new ArrayList<>();
+        Iterator<ItemStack> left = items.iterator();
         // Each pass fills one new box, so 30 items become two boxes holding 27 and 3.
         while (left.hasNext()) {
             ItemStack stack = new ItemStack(kind);
             ItemMeta raw = stack.getItemMeta();
             // The fallback returns the items loose instead of boxed.
-            if (!(raw instanceof org.bukkit.inventory.meta.BlockStateMeta)) {
+            if (!(raw instanceof BlockStateMeta)) {
                 // No shulker box after all: the prizes simply arrive loose.
                 out.addAll(items);
                 return out;
             }
-            org.bukkit.inventory.meta.BlockStateMeta meta = (org.bukkit.inventory.meta.BlockStateMeta) raw;
-            org.bukkit.block.BlockState state = meta.getBlockState();
-            if (!(state instanceof org.bukkit.block.ShulkerBox)) {
+            BlockStateMeta meta = (BlockStateMeta) raw;
+            BlockState state = meta.getBlockState();
+            if (!(state instanceof ShulkerBox)) {
                 out.addAll(items);
                 return out;
             }
-            org.bukkit.block.ShulkerBox box = (org.bukkit.block.ShulkerBox) state;
+            ShulkerBox box = (ShulkerBox) state;
 
             // Stops at 27 slots or when the items run out, whichever comes first.
             for (int slot = 0; slot < 27 && left.hasNext(); slot++) {
@@ -305,7 +309,7 @@ final class Rewards {
             meta.setDisplayName(Compat.label(fill(spec.name, player, event, place, points, date), ChatColor.WHITE));
 
         if (!spec.lore.isEmpty()) {
-            java.util.List<String> lore = new java.util.ArrayList<>();
+            List<String> lore = new ArrayList<>();
             // Lore lines default to gray, the name to white.
             for (String line : spec.lore) lore.add(Compat.label(fill(line, player, event, place, points, date), ChatColor.GRAY));
             meta.setLore(lore);
@@ -327,17 +331,15 @@ final class Rewards {
         boolean seeking = plugin.settings().eventWeapons && weapon(item.getType());
         if (seeking) {
             // eventWeapon checks only that this key is present; the stored 1 is not read.
-            meta.getPersistentDataContainer().set(weaponKey,
-                    org.bukkit.persistence.PersistentDataType.INTEGER, 1);
+            meta.getPersistentDataContainer().set(weaponKey, PersistentDataType.INTEGER, 1);
 
             // The event-weapon line is appended after any configured lore.
-            java.util.List<String> lore = meta.hasLore()
-                    ? new java.util.ArrayList<>(meta.getLore()) : new java.util.ArrayList<>();
+            List<String> lore = meta.hasLore() ? new ArrayList<>(meta.getLore()) : new ArrayList<>();
             lore.add(Compat.color(plugin.messages().raw("prize.event-weapon")));
             meta.setLore(lore);
         }
 
-        for (java.util.Map.Entry<String, String> entry : spec.enchants.entrySet()) {
+        for (Map.Entry<String, String> entry : spec.enchants.entrySet()) {
             // A level is rolled for each enchantment from its config value, bounded by cap.
             int level = Pure.level(entry.getValue(), cap, random);
 
@@ -383,14 +385,14 @@ final class Rewards {
     private static Enchantment enchantment(String key) {
         // Normalises the name: " Minecraft:Sharpness" becomes "sharpness", while "uber:foo" still
         // holds a colon and yields null.
-        key = key.trim().toLowerCase(java.util.Locale.ROOT);
+        key = key.trim().toLowerCase(Locale.ROOT);
         if (key.startsWith("minecraft:")) key = key.substring("minecraft:".length());
         if (key.indexOf(':') >= 0) return null; // another namespace: not one of Minecraft's
         // Only characters valid in a key are let through to NamespacedKey.minecraft; anything else
         // that throws there is caught and treated as unknown.
         if (!key.matches("[a-z0-9_.-]+")) return null;
         try {
-           return Enchantment.getByKey(org.bukkit.NamespacedKey.minecraft(key));
+           return Enchantment.getByKey(NamespacedKey.minecraft(key));
         } catch (RuntimeException ignored) {
             return null;
         }

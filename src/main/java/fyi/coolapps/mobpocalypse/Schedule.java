@@ -13,9 +13,13 @@ import java.time.LocalTime;
 import java.time.MonthDay;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -83,7 +87,7 @@ final class Schedule {
                 // Counted in whole days from from: with from 2026-12-18 and every 10, 2026-12-28
                 // matches and 2026-12-27 does not; dates before from never match.
                 if (from == null || date.isBefore(from)
-                        || java.time.temporal.ChronoUnit.DAYS.between(from, date) % everyDays != 0) return false;
+                        || ChronoUnit.DAYS.between(from, date) % everyDays != 0) return false;
             }
 
             // "last" is the month's last day; a day past the month's end falls on its last day too.
@@ -196,14 +200,14 @@ final class Schedule {
             // TIMES: {@code time: "21:00"} or a LIST of them.
             for (String clock : strings(config.get("time"))) rule.times.add(time(clock));
             // Sorting lets next return the earliest time of a day.
-            java.util.Collections.sort(rule.times);
+            Collections.sort(rule.times);
 
             // EVENTS: {@code event: iron_golem} or a LIST; {@code random}, or none, means one is picked.
             for (String key : strings(config.get("event"))) {
                 // "random" and blank entries are dropped, so they leave the list empty, which
                 // means an event is picked.
                 if (key.equalsIgnoreCase("random") || key.isEmpty()) continue;
-                rule.events.add(key.toLowerCase(java.util.Locale.ROOT));
+                rule.events.add(key.toLowerCase(Locale.ROOT));
             }
 
             // A missing ranking becomes the text "null", so it means false.
@@ -231,16 +235,16 @@ final class Schedule {
         if (value == null) return out;
         // A collection is read item by item; every other value, numbers included, becomes its
         // text.
-        if (value instanceof java.util.Collection<?> collection)
+        if (value instanceof Collection<?> collection)
             for (Object item : collection) out.add(String.valueOf(item).trim());
         else
             out.add(String.valueOf(value).trim());
         return out;
     }
 
-    static java.time.DayOfWeek day(String name) {
-        String upper = name.trim().toUpperCase(java.util.Locale.ROOT);
-        for (java.time.DayOfWeek day : java.time.DayOfWeek.values()) {
+    static DayOfWeek day(String name) {
+        String upper = name.trim().toUpperCase(Locale.ROOT);
+        for (DayOfWeek day : DayOfWeek.values()) {
             // A prefix needs at least three letters: "sat" gives SATURDAY, while "s" is rejected.
             if (day.name().equals(upper) || (upper.length() >= 3 && day.name().startsWith(upper))) return day;
         }
@@ -248,7 +252,7 @@ final class Schedule {
     }
 
     static int ordinal(String word) {
-        String lower = word.trim().toLowerCase(java.util.Locale.ROOT);
+        String lower = word.trim().toLowerCase(Locale.ROOT);
         String[] names = { "first", "second", "third", "fourth", "fifth" };
         for (int i = 0; i < names.length; i++)
             if (names[i].equals(lower) || lower.equals(String.valueOf(i + 1))) return i + 1;
@@ -256,12 +260,12 @@ final class Schedule {
         throw new IllegalArgumentException(word + " is not first, second, third, fourth, fifth or last");
     }
 
-    static java.time.LocalTime time(String value) {
+    static LocalTime time(String value) {
         String[] parts = value.trim().split(":");
         if (parts.length != 2) throw new IllegalArgumentException("time: " + value + " is not HH:MM");
         // LocalTime.of throws for hours over 23 or minutes over 59; inside parse that becomes the
         // rule's problem.
-        return java.time.LocalTime.of(Integer.parseInt(parts[0].trim()), Integer.parseInt(parts[1].trim()));
+        return LocalTime.of(Integer.parseInt(parts[0].trim()), Integer.parseInt(parts[1].trim()));
     }
 
     static ZoneId zone(String name) {
