@@ -501,10 +501,7 @@ final class Engine {
         // The arena: and world: prefixes are stripped. Any other place, players included, reads as
         // the place.everywhere message.
         if (place.startsWith("arena:")) return place.substring(6);
-        if (place.startsWith("world:")) {
-            String w = place.substring(6);
-            return w;
-        }
+        if (place.startsWith("world:")) return place.substring(6);
         return plugin.messages().raw("place.everywhere");
     }
 
@@ -859,9 +856,7 @@ final class Engine {
         }
         // A new copy is added only when none was found. With a full inventory the player keeps no
         // copy.
-        if (!has && !p.getInventory().addItem(book.clone()).isEmpty()) {
-            // No room: the book is still opened.
-        }
+        if (!has) p.getInventory().addItem(book.clone());
         // The freshly built book opens either way.
         p.openBook(book);
     }

@@ -253,9 +253,8 @@ final class EventRun {
 
         Settings s = plugin.settings();
         if (s.bossbar) {
-            BossBar b = Bukkit.createBossBar(title(), BarColor.RED,
+            bar = Bukkit.createBossBar(title(), BarColor.RED,
                     def.waves == 10 ? BarStyle.SEGMENTED_10 : BarStyle.SOLID);
-            this.bar = b;
         }
 
         String title = Compat.color(def.name);
