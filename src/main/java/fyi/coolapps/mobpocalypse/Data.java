@@ -46,8 +46,8 @@ final class Data {
          * location.
          */
         Location spawn() {
-            World with = Bukkit.getWorld(world);
-            return with == null ? null : new Location(with, x, y, z, yaw, pitch);
+            World loaded = Bukkit.getWorld(world);
+            return loaded == null ? null : new Location(loaded, x, y, z, yaw, pitch);
         }
     }
 

@@ -156,11 +156,11 @@ final class Rewards {
 
         // Colour codes are translated and then stripped, so commands get the event name as plain
         // text.
-        String scroll = ChatColor.stripColor(Compat.color(event)); // event may carry colour codes
+        String plain = ChatColor.stripColor(Compat.color(event)); // event may carry colour codes
         for (String command : reward.commands) {
             // A leading slash is dropped and blank results are skipped, so " /give {player}
             // diamond " with player Alex runs "give Alex diamond".
-            String filled = fill(command, name, scroll, place, points, date).trim();
+            String filled = fill(command, name, plain, place, points, date).trim();
             if (filled.startsWith("/")) filled = filled.substring(1);
             if (filled.isEmpty()) continue;
             // The console runs it.
@@ -325,11 +325,11 @@ final class Rewards {
         int cap = plugin.settings().maxEnchantLevel;
 
         // Enchantments that are none of Minecraft's: those are left to UberEnchant, after the meta is set.
-        List<String[]> familiar = new ArrayList<>();
+        List<String[]> foreign = new ArrayList<>();
 
         // An event weapon is marked, and gets a lore line saying so.
-        boolean seeking = plugin.settings().eventWeapons && weapon(item.getType());
-        if (seeking) {
+        boolean marked = plugin.settings().eventWeapons && weapon(item.getType());
+        if (marked) {
             // eventWeapon checks only that this key is present; the stored 1 is not read.
             meta.getPersistentDataContainer().set(weaponKey, PersistentDataType.INTEGER, 1);
 
@@ -344,7 +344,7 @@ final class Rewards {
             int level = Pure.level(entry.getValue(), cap, random);
 
             // Items that are not marked event weapons get the key through Pure.noSharpness.
-            String name = seeking ? entry.getKey() : Pure.noSharpness(entry.getKey());
+            String name = marked ? entry.getKey() : Pure.noSharpness(entry.getKey());
 
             // If that changed the key and smite is already listed, it is left out.
             if (!name.equals(entry.getKey()) && spec.enchants.containsKey("smite")) continue;
@@ -355,7 +355,7 @@ final class Rewards {
             if (enchantment == null) {
                 // The original config key is kept and the level stored as text, which is parsed
                 // back below.
-                familiar.add(new String[] { entry.getKey(), String.valueOf(level) });
+                foreign.add(new String[] { entry.getKey(), String.valueOf(level) });
                 continue;
             }
 
@@ -366,7 +366,7 @@ final class Rewards {
         // item and its changes are not overwritten by this meta.
         item.setItemMeta(meta);
 
-        for (String[] e : familiar) {
+        for (String[] e : foreign) {
             // Short-circuits: without Pro the hook is never called and the enchantment is logged
             // as left out.
             boolean done = plugin.pro() && plugin.hooks().uberEnchant(item, e[0], Integer.parseInt(e[1]));
