@@ -25,10 +25,6 @@ final class Commands implements CommandExecutor {
     static final String PLAY = "mobpocalypse.play";
     static final String ADMIN = "mobpocalypse.admin";
 
-    /** A new arena's radius when none is given, and the least one it may have, as Data.load reads them. */
-    static final int ARENA_RADIUS = 48;
-    static final int ARENA_MIN_RADIUS = 8;
-
     private final Mobpocalypse plugin;
 
     Commands(Mobpocalypse plugin) {
@@ -171,12 +167,12 @@ final class Commands implements CommandExecutor {
             return;
         }
 
-        int radius = ARENA_RADIUS;
+        int radius = Data.Arena.DEFAULT_RADIUS;
         if (args.length > 3) {
             Integer given = number(sender, args[3]);
             if (given == null) return;
             // Raised to the least, as Data.load would on the next start: 3 becomes 8.
-            radius = Math.max(ARENA_MIN_RADIUS, given);
+            radius = Math.max(Data.Arena.MIN_RADIUS, given);
         }
         Location at = p.getLocation();
         Data.Arena arena = new Data.Arena();

@@ -31,6 +31,10 @@ final class Data {
     /** One spawn arena. */
     static final class Arena {
 
+        /** A radius when none is given, and the least one an arena may have. */
+        static final int DEFAULT_RADIUS = 48;
+        static final int MIN_RADIUS = 8;
+
         String name;
         String world;
         double x;
@@ -121,7 +125,7 @@ final class Data {
                 arena.yaw = (float) one.getDouble("yaw");
                 arena.pitch = (float) one.getDouble("pitch");
                 // Defaults to 48 and is raised to 8 when smaller; for example, 3 becomes 8.
-                arena.radius = Math.max(8, one.getInt("radius", 48));
+                arena.radius = Math.max(Arena.MIN_RADIUS, one.getInt("radius", Arena.DEFAULT_RADIUS));
                 this.arenas.put(arena.name, arena);
             }
         }

@@ -456,7 +456,7 @@ final class EventRun {
         boolean intruders = plugin.settings().intrudersRemove;
         // Tail means the wave's quota is fully spawned and 10 or fewer of it remain. Only then are
         // stuck mobs removed.
-        boolean tail = spawned >= through(wave) && through(wave) - down <= 10;
+        boolean tail = spawned >= through(wave) && through(wave) - down <= STUCK_LAST;
 
         // Iterates over a copy because entries are removed from alive inside the loop.
         for (UUID u : new ArrayList<>(alive)) {
