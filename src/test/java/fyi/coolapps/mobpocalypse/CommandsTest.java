@@ -1,5 +1,5 @@
 /*
- * Tests of /mobpocalypse, each typed as the server dispatches it: one test a subcommand's job,
+ * Tests of /mobpocalypse, each typed as the server dispatches it: one test a subcommand,
  * then the error paths (unknown event, the free tier's refusals, wrong sender, bad input).
  */
 package fyi.coolapps.mobpocalypse;

@@ -1,4 +1,4 @@
-/* The event's jobs, played through the stand-in server as players and the console would. */
+/* An event from its start to its prizes, played through the stand-in server as players and the console would. */
 package fyi.coolapps.mobpocalypse;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -75,7 +75,7 @@ class EventTest {
         return s == null ? 0 : s;
     }
 
-    // Job: a due event starts, spawns marked mobs on land around players, and a listed weapon scores.
+    // A due event starts, spawns marked mobs on land around players, and a listed weapon scores.
     @Test
     void dueEventStartsSpawnsAndScores() {
         Host h = running(dir);
@@ -107,7 +107,7 @@ class EventTest {
         assertTrue(h.shown("[Alex] actionbar: " + Pure.points(score(h, alex)) + " points | Place #1"));
     }
 
-    // Job: a resumed run that reaches its time limit ends with its ranking and hands out the prizes.
+    // A resumed run that reaches its time limit ends with its ranking and hands out the prizes.
     @Test
     void timeUpRanksAndRewards() throws Exception {
         Host h = new Host(dir);
@@ -146,7 +146,7 @@ class EventTest {
         assertTrue(h.plugin.data().history.contains("zombie-horde"));
     }
 
-    // Job: a prize that does not fit is owed, survives a restart in data.yml, and claim hands it over.
+    // A prize that does not fit is owed, survives a restart in data.yml, and claim hands it over.
     @Test
     void owedPrizeSurvivesRestartAndIsClaimed() throws Exception {
         Host h = running(dir);
@@ -170,7 +170,7 @@ class EventTest {
         assertFalse(h.plugin.data().pending.containsKey(alex.getUniqueId()));
     }
 
-    // Job: an event running at shutdown is paused into data.yml and goes on after enable with its points.
+    // An event running at shutdown is paused into data.yml and goes on after enable with its points.
     @Test
     void runningEventGoesOnAfterRestart() throws Exception {
         Host h = running(dir);
@@ -191,7 +191,7 @@ class EventTest {
         assertTrue(h.shown("[Alex] actionbar: " + Pure.points(had) + " points | Place #1"));
     }
 
-    // Rule: a mob lost far from every player is pruned; marked mobs of another run are swept.
+    // A mob lost far from every player is pruned; marked mobs of another run are swept.
     @Test
     void lostMobsArePrunedAndStraysSwept() {
         Host h = running(dir);
@@ -208,7 +208,7 @@ class EventTest {
         assertEquals(0, run.down(), "neither counts as down");
     }
 
-    // Rule: an event that spawns in water puts its mobs in the water around the player.
+    // An event that spawns in water puts its mobs in the water around the player.
     @Test
     void waterEventSpawnsInWater() throws Exception {
         Host h = new Host(dir);
@@ -222,7 +222,7 @@ class EventTest {
         assertEquals(Material.WATER, m.getLocation().getBlock().getType());
     }
 
-    // Job: a kill made from inside a safe zone scores nothing and drops nothing.
+    // A kill made from inside a safe zone scores nothing and drops nothing.
     @Test
     void killFromZoneScoresNothing() {
         Host h = running(dir);
@@ -236,7 +236,7 @@ class EventTest {
         assertTrue(h.shown("[Alex] actionbar: Kills made from a safe zone score nothing."));
     }
 
-    // Job: %mobpocalypse_left% and %mobpocalypse_points% answer through PlaceholderAPI.
+    // %mobpocalypse_left% and %mobpocalypse_points% answer through PlaceholderAPI.
     @Test
     void placeholdersAnswerWhileRunning() {
         Host h = new Host(dir);

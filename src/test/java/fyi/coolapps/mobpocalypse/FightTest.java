@@ -45,7 +45,7 @@ class FightTest {
         return new EntityDamageByEntityEvent(by, on, DamageCause.ENTITY_ATTACK, 1);
     }
 
-    // Rule: afterburn from a fire-aspect hit credits the lighter; real fire or lava takes the credit away.
+    // Afterburn from a fire-aspect hit credits the lighter; real fire or lava takes the credit away.
     @Test
     void afterburnCreditsTheLighter() {
         Host h = running(dir);
@@ -76,7 +76,7 @@ class FightTest {
         assertEquals(297, h.plugin.engine().run().left(), "all three are down");
     }
 
-    // Rule: event mobs neither hurt nor target each other; with only-players off, others are fair game.
+    // Event mobs neither hurt nor target each other; with only-players off, others are fair game.
     @Test
     void noInfighting() throws Exception {
         Host h = new Host(dir);
@@ -96,7 +96,7 @@ class FightTest {
         assertFalse(cancelled(h, new EntityTargetLivingEntityEvent(a, alex)));
     }
 
-    // Rule: event mobs do not burn in the sun and break or change no blocks; other fire and other mobs are untouched.
+    // Event mobs do not burn in the sun and break or change no blocks; other fire and other mobs are untouched.
     @Test
     void sunproofAndNoBlockDamage() {
         Host h = running(dir);
@@ -116,7 +116,7 @@ class FightTest {
         assertTrue(cancelled(h, new EntityChangeBlockEvent(mob, grass, Material.AIR)));
     }
 
-    // Rule: prize weapons hurt only event mobs and cannot feed an anvil; prize fireworks hurt nobody.
+    // Prize weapons hurt only event mobs and cannot feed an anvil; prize fireworks hurt nobody.
     @Test
     void prizesAreHarmlessOutsideTheEvent() {
         Host h = running(dir);
@@ -147,7 +147,7 @@ class FightTest {
         assertTrue(cancelled(h, new EntityDamageByEntityEvent(rocket, alex, DamageCause.ENTITY_EXPLOSION, 5)));
     }
 
-    // Rule: a player who dies in the event loses death-penalty percent of the points; no score, nothing lost.
+    // A player who dies in the event loses death-penalty percent of the points; no score, nothing lost.
     @Test
     void deathCostsPenaltyPercent() {
         Host h = running(dir);
@@ -161,7 +161,7 @@ class FightTest {
         assertFalse(h.plugin.engine().run().scores.containsKey(bob.getUniqueId()));
     }
 
-    // Rule: a mob that transforms stays in the event, with its mark and slot, and its kill still scores.
+    // A mob that transforms stays in the event, with its mark and slot, and its kill still scores.
     @Test
     void transformedMobStaysInEvent() {
         Host h = running(dir);
@@ -177,7 +177,7 @@ class FightTest {
         assertEquals(299, run.left());
     }
 
-    // Rule: spawning pauses while the server's TPS is under defaults.spawn.pause-below-tps (16).
+    // Spawning pauses while the server's TPS is under defaults.spawn.pause-below-tps (16).
     @Test
     void spawningPausesUnderLowTps() {
         Host h = new Host(dir);

@@ -46,7 +46,7 @@ class ZonesTest {
         return out;
     }
 
-    // Job 12: a mob that steps into a safe zone is removed, and edges are drawn only while an event runs.
+    // A mob that steps into a safe zone is removed, and edges are drawn only while an event runs.
     @Test
     void zoneRemovesIntrudersAndDrawsItsEdgeDuringEvents() {
         h = new Host(dir);
@@ -68,7 +68,7 @@ class ZonesTest {
         assertFalse(h.plugin.engine().run().tracks(intruder));
     }
 
-    // Job 13 (Pro): on the free tier a safe stone is not placed, and /tp <key> is left to the server.
+    // On the free tier a safe stone is not placed, and /tp <key> is left to the server.
     @Test
     void proOnlyStonesAndTpRefuseOnTheFreeTier() {
         h = new Host(dir);
@@ -86,7 +86,7 @@ class ZonesTest {
         assertFalse(tp.isCancelled());
     }
 
-    // Job 18: with RoseStacker on the server, event mobs carry its unstackable flag.
+    // With RoseStacker on the server, event mobs carry its unstackable flag.
     @Test
     void roseStackerFindsEventMobsUnstackable() {
         h = new Host(dir);
