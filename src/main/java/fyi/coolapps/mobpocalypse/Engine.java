@@ -266,7 +266,8 @@ final class Engine {
 
     /** Plans it again. With keep, the event already planned does not move if it
      *  is still due, comes from the same rule at the same instant and is still
-     *  allowed: re-planning must not postpone an event nor interrupt its countdown. */
+     *  allowed, no-repeat included: re-planning must not postpone an event nor
+     *  interrupt its countdown. */
     void plan(boolean keep) {
         Data.Next next = plugin.data().next;
         // The previous plan is copied before next is cleared, so keep mode can restore it.
@@ -315,9 +316,12 @@ final class Engine {
             // With none of its places available the event falls back to the players.
             if (!anyPlace && hadPlace.equals("players")) itsPlace = true;
             // The kept event must still be usable and allowed by the rule's list (an empty list
-            // allows any). Its place must also still be listed and valid.
+            // allows any). Its place must also still be listed and valid, and like a fresh draw
+            // it must be outside the no-repeat window (an event played by hand is drawn again).
+            List<String> h = plugin.data().history;
             if (usable(had) && (bestRule.events.isEmpty() || bestRule.events.contains(had.id))
-                    && itsPlace && placeOk(hadPlace)) {
+                    && itsPlace && placeOk(hadPlace)
+                    && !h.subList(Math.max(0, h.size() - s.noRepeat), h.size()).contains(hadEvent)) {
                 next.at = hadAt;
                 next.rule = hadRule;
                 next.event = hadEvent;
@@ -639,7 +643,8 @@ final class Engine {
     /** The run has ended: plans the next one and brings players back. */
     void finished(EventRun ended) {
         // run is cleared before plan(), so the next tick goes back to scheduling. An event announced
-        // for later (this one was started by hand) is kept, countdown and all.
+        // for later (this one was started by hand) is kept, countdown and all, unless no-repeat
+        // now holds it.
         run = null;
         plan(true);
 

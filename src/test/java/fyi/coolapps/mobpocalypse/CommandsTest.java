@@ -6,6 +6,7 @@ package fyi.coolapps.mobpocalypse;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -111,12 +112,13 @@ class CommandsTest {
     }
 
     // start runs the event now; stop ends it as stopped and drops the run; a second stop finds none.
-    // The event announced for later stays as it was planned.
+    // Another event announced for later stays as it was planned; an announced event played by hand
+    // is drawn again, as no-repeat keeps it out.
     @Test
     void startThenStopEndsTheEventAsStopped() {
         up();
         Data.Next next = h.plugin.data().next;
-        next.event = "zombie-horde";
+        next.event = "robin-hood";
         long at = next.at;
         h.type(console, "mobpocalypse start horde");
         told("console", "Zombie Horde has started.");
@@ -126,7 +128,11 @@ class CommandsTest {
         told("console", "The event was stopped.");
         assertNull(h.plugin.engine().run());
         assertNull(h.plugin.data().run);
-        assertEquals("zombie-horde", next.event);
+        assertEquals("robin-hood", next.event);
+        assertEquals(at, next.at);
+        h.type(console, "mobpocalypse start robin");
+        h.type(console, "mobpocalypse stop");
+        assertNotEquals("robin-hood", next.event);
         assertEquals(at, next.at);
         h.type(console, "mobpocalypse stop");
         told("console", "No event is running.");

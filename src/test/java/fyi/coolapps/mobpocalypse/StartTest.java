@@ -34,7 +34,7 @@ import org.junit.jupiter.api.io.TempDir;
 class StartTest {
 
     @Test // Start and stop: files and banner on enable, listeners live, data.yml kept across a restart.
-    void startAndStop(@TempDir File dir) {
+    void startAndStop(@TempDir File dir) throws IOException {
         Host h = new Host(dir);
         for (String f : new String[] {"config.yml", "messages_en.yml", "messages_es.yml"})
             assertTrue(h.file(f).isFile(), f);
@@ -42,16 +42,18 @@ class StartTest {
         assertTrue(h.shown("[console] [Mobpocalypse] mobpocalypse.example"));
 
         Data d = h.plugin.data();
-        d.ran("robin-hood");
         d.ran("monster-mash");
-        // A fresh draw could only give zombie-horde now (no-repeat): keeping robin-hood shows the plan was kept.
+        // No-repeat leaves robin-hood and zombie-horde, and at this weight a fresh draw all but always
+        // gives zombie-horde: keeping robin-hood shows the plan was kept.
+        File horde = h.file("events/zombie-horde.yml");
+        Files.writeString(horde.toPath(), Files.readString(horde.toPath()).replace("weight: 10", "weight: 1000000"));
         d.next.event = "robin-hood";
         long at = d.next.at;
         d.owe(Server.offlineUuid("Alex"), List.of(new ItemStack(Material.DIAMOND)));
         h.restart();
 
         d = h.plugin.data();
-        assertEquals(List.of("robin-hood", "monster-mash"), d.history);
+        assertEquals(List.of("monster-mash"), d.history);
         assertEquals("robin-hood", d.next.event);
         assertEquals(at, d.next.at);
         h.join("Alex");
