@@ -318,10 +318,9 @@ final class Engine {
             // The kept event must still be usable and allowed by the rule's list (an empty list
             // allows any). Its place must also still be listed and valid, and like a fresh draw
             // it must be outside the no-repeat window (an event played by hand is drawn again).
-            List<String> h = plugin.data().history;
             if (usable(had) && (bestRule.events.isEmpty() || bestRule.events.contains(had.id))
                     && itsPlace && placeOk(hadPlace)
-                    && !h.subList(Math.max(0, h.size() - s.noRepeat), h.size()).contains(hadEvent)) {
+                    && !Pure.last(plugin.data().history, s.noRepeat).contains(hadEvent)) {
                 next.at = hadAt;
                 next.rule = hadRule;
                 next.event = hadEvent;

@@ -154,6 +154,11 @@ final class Pure {
         return Math.max(1, level);
     }
 
+    /** The last n entries of recent, or all of recent when it is shorter. */
+    static List<String> last(List<String> recent, int n) {
+        return recent.subList(Math.max(0, recent.size() - n), recent.size());
+    }
+
     /**
      * Pick an id by weight, keeping the last {@code noRepeat} results out of
      * the running. If that leaves nothing pickable, the window shrinks one
@@ -163,9 +168,7 @@ final class Pure {
         if (weights.isEmpty()) return null;
         var window = Math.max(0, noRepeat);
         for (var n = window; n >= 0; n--) {
-            // The blocked window is the last n entries of recent, or all of recent when it is
-            // shorter.
-            var blocked = recent.subList(Math.max(0, recent.size() - n), recent.size());
+            var blocked = last(recent, n);
             var pool = new ArrayList<String>();
             var total = 0;
             for (var e : weights.entrySet())

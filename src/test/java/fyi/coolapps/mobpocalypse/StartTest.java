@@ -45,8 +45,7 @@ class StartTest {
         d.ran("monster-mash");
         // No-repeat leaves robin-hood and zombie-horde, and at this weight a fresh draw all but always
         // gives zombie-horde: keeping robin-hood shows the plan was kept.
-        File horde = h.file("events/zombie-horde.yml");
-        Files.writeString(horde.toPath(), Files.readString(horde.toPath()).replace("weight: 10", "weight: 1000000"));
+        edit(h, "events/zombie-horde.yml", "\nweight: 10\n", "\nweight: 1000000\n");
         d.next.event = "robin-hood";
         long at = d.next.at;
         d.owe(Server.offlineUuid("Alex"), List.of(new ItemStack(Material.DIAMOND)));
@@ -93,7 +92,7 @@ class StartTest {
         Files.writeString(robin.toPath(), "\ntype: boss\nboss: {type: WARDEN, level: 1, points: 50}\n",
                 java.nio.file.StandardOpenOption.APPEND);
         byte[] edited = Files.readAllBytes(robin.toPath());
-        edit(h, "language: en", "language: es");
+        edit(h, "config.yml", "language: en", "language: es");
         h.restart();
         e = h.plugin.engine();
         for (String id : Engine.PRESETS) {
@@ -111,7 +110,7 @@ class StartTest {
     void schedule(@TempDir File dir) throws IOException {
         Host h = new Host(dir);
         // The second rule always comes first (daily at 12:00), the first in 100 days.
-        edit(h, "    weekly: {days: [SATURDAY], time: \"20:00\", event: random}",
+        edit(h, "config.yml", "    weekly: {days: [SATURDAY], time: \"20:00\", event: random}",
                 "    first: {date: \"" + LocalDate.now().plusDays(100) + "\", time: \"12:00\"}\n"
                 + "    daily: {days: [MON, TUE, WED, THU, FRI, SAT, SUN], time: \"12:00\"}");
         h.type(h.server.getConsoleSender(), "mobpocalypse reload");
@@ -197,9 +196,9 @@ class StartTest {
         }
     }
 
-    /** Replaces text in the data folder's config.yml. */
-    private static void edit(Host h, String from, String to) throws IOException {
-        File f = h.file("config.yml");
+    /** Replaces text in a file of the data folder. */
+    private static void edit(Host h, String name, String from, String to) throws IOException {
+        File f = h.file(name);
         String text = Files.readString(f.toPath());
         assertTrue(text.contains(from), from);
         Files.writeString(f.toPath(), text.replace(from, to));
